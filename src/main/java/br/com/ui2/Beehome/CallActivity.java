@@ -61,8 +61,8 @@ public class CallActivity extends AppCompatActivity {
         // Registered here and unregistered in onDestroy, so a cancel closes the screen at any
         // point while the activity exists.
         LocalBroadcastManager.getInstance(this).registerReceiver(callCanceledReceiver, new IntentFilter("CALL_CANCELED_ACTION"));
-        // Rebuilt from the launch intent's extras. Missing ids become -1. isVideoCall is read as a
-        // string extra, so only "true" (any case) gives a video call.
+        // Rebuilt from the launch intent's extras. Missing ids become -1. isVideoCall is the
+        // boolean extra that IncomingCallNotification puts.
         final CallData callData = new CallData();
         callData.setCallId(getIntent().getStringExtra("callId"));
         callData.setCallerId(getIntent().getLongExtra("callerId", -1));
@@ -72,7 +72,7 @@ public class CallActivity extends AppCompatActivity {
         callData.setReceiverName(getIntent().getStringExtra("receiverName"));
         callData.setReceiverPhoto(getIntent().getStringExtra("receiverPhoto"));
         callData.setReceiverPreferredLocale(getIntent().getStringExtra("receiverPreferredLocale"));
-        callData.setVideoCall(Boolean.parseBoolean(getIntent().getStringExtra("isVideoCall")));
+        callData.setVideoCall(getIntent().getBooleanExtra("isVideoCall", false));
 
         // Lock state is captured once, at creation, and passed on as fromLockScreen. Without a
         // keyguard service the device counts as unlocked.

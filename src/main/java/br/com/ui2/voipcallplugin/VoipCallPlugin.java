@@ -276,9 +276,9 @@ public class VoipCallPlugin extends Plugin {
         data.put("isVideoCall", payload.isVideoCall());
         data.put("fromLockScreen", fromLockScreen);
         
-        // Not retained, unlike the proximity and token events, so it is lost if no listener is
-        // attached.
-        notifyListeners("callAnswered", data);
+        // Retained like the proximity and token events, so a listener that the web app adds
+        // after a cold start still gets it.
+        notifyListeners("callAnswered", data, true);
     }
 
     /**
