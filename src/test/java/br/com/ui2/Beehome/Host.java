@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -90,17 +91,30 @@ public final class Host {
 
     /** Like await, but null when nothing comes within the time given. */
     public static String next(MainActivity activity, String callbackId, long millis) {
-        ShadowWebView webView = shadowOf(activity.getBridge().getWebView());
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         String marker = "\"callbackId\":\"" + callbackId + "\"";
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        String[] found = new String[1];
+        until(activity, millis, () -> {
             for (Iterator<String> it = scripts.iterator(); it.hasNext(); ) {
                 String script = it.next();
                 if (script.contains(marker)) {
                     it.remove();
-                    return script;
+                    found[0] = script;
+                    return true;
                 }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Runs the main looper, with the clock going on, until done or the time given has passed; says which. */
+    public static boolean until(MainActivity activity, long millis, BooleanSupplier done) {
+        ShadowWebView webView = shadowOf(activity.getBridge().getWebView());
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
             }
             if (looper.isIdle()) {
                 try {
@@ -117,6 +131,6 @@ public final class Host {
                 }
             }
         }
-        return null;
+        return true;
     }
 }
