@@ -14,8 +14,7 @@ import android.media.AudioManager;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,15 +28,8 @@ import org.robolectric.shadows.ShadowSensorManager;
 public class DevicePluginsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        Host.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Host.tearDown();
-    }
+    @Rule
+    public final Host host = new Host();
 
     private MainActivity start() {
         return Host.start(new Intent(context, MainActivity.class));

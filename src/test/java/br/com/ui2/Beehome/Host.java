@@ -26,6 +26,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -35,15 +36,14 @@ import org.robolectric.shadows.ShadowWebView;
 /**
  * The device's part in the tests (an installed WebView, Play services' token service through the
  * FCM stand-in, the user's notification grant) and the web app's part (calls through
- * Capacitor's androidBridge, answers read back from the WebView).
+ * Capacitor's androidBridge, answers read back from the WebView). A rule of each test class.
  */
-public final class Host {
+public final class Host extends ExternalResource {
     /** Scripts that the bridge evaluated and no await has taken yet. */
     private static final List<String> scripts = new ArrayList<>();
 
-    private Host() {}
-
-    public static void setUp() throws Exception {
+    @Override
+    protected void before() throws Exception {
         scripts.clear();
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo webView = new PackageInfo();
@@ -60,7 +60,8 @@ public final class Host {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, BuildConfig.APPLICATION_ID + ".firebaseinitprovider");
     }
 
-    public static void tearDown() {
+    @Override
+    protected void after() {
         FirebaseApp.clearInstancesForTest();
     }
 

@@ -18,8 +18,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,15 +32,12 @@ public class IncomingCallTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private ShadowNotificationManager notifications;
 
+    @Rule
+    public final Host host = new Host();
+
     @Before
     public void setUp() throws Exception {
-        Host.setUp();
         notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    @After
-    public void tearDown() {
-        Host.tearDown();
     }
 
     private static void push(String type, String locale, boolean video) {
@@ -80,6 +77,9 @@ public class IncomingCallTest {
         Intent fullScreen = shadowOf(notification.fullScreenIntent).getSavedIntent();
         assertEquals(CallActivity.class.getName(), fullScreen.getComponent().getClassName());
         assertEquals("Answer", notification.actions[0].title.toString());
+        Intent answer = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), answer.getComponent().getClassName());
+        assertTrue(answer.getBooleanExtra("voipCall", false));
         assertEquals("Decline", notification.actions[1].title.toString());
     }
 

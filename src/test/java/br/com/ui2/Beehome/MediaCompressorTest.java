@@ -19,8 +19,8 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,15 +35,12 @@ public class MediaCompressorTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private MainActivity app;
 
+    @Rule
+    public final Host host = new Host();
+
     @Before
     public void setUp() throws Exception {
-        Host.setUp();
         app = Host.start(new Intent(context, MainActivity.class));
-    }
-
-    @After
-    public void tearDown() {
-        Host.tearDown();
     }
 
     private String call(String id, String method, String options) {

@@ -13,8 +13,8 @@ import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,16 +26,13 @@ public class PushTokenTest {
     private static final Pattern TOKEN = Pattern.compile("\"token\":\"([^\"]+)\"");
     private MainActivity app;
 
+    @Rule
+    public final Host host = new Host();
+
     @Before
     public void setUp() throws Exception {
-        Host.setUp();
         app = Host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         Host.listen(app, "T", "VoipCall", "fcmTokenCreated");
-    }
-
-    @After
-    public void tearDown() {
-        Host.tearDown();
     }
 
     private static String token(String answer) {

@@ -17,8 +17,8 @@ import br.com.ui2.Beehome.scorm.ScormWebViewActivity;
 
 import java.lang.reflect.Method;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,15 +33,12 @@ public class ScormTest {
     private ShadowActivity.IntentForResult request;
     private ActivityController<ScormWebViewActivity> screen;
 
+    @Rule
+    public final Host host = new Host();
+
     @Before
     public void setUp() throws Exception {
-        Host.setUp();
         app = Host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-    }
-
-    @After
-    public void tearDown() {
-        Host.tearDown();
     }
 
     private void open(String options) {
