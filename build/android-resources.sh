@@ -36,13 +36,9 @@ for aar in "$out"/aars/*.aar; do
   fi
 done
 
-rm -rf "$out/assets" && mkdir -p "$out/assets"
-cp -r "$cap/assets/." "$out/assets/"
-[ -d src/main/assets ] && cp -r src/main/assets/. "$out/assets/"
-
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk \
-  -S src/main/res -S "$cap/res" "${res_dirs[@]}" -A "$out/assets" -J "$gen" \
+  -S src/main/res -S "$cap/res" "${res_dirs[@]}" -A "$cap/assets" -J "$gen" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" -F "$out/resources.ap_"
 # The committed R.java is the app's R; public.xml pins aapt's ids to its values.
 rm -f "$gen/br/com/ui2/Beehome/R.java"
