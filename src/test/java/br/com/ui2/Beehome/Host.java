@@ -81,7 +81,7 @@ public final class Host extends ExternalResource {
         call(activity, callbackId, pluginId, "addListener", "{\"eventName\":\"" + eventName + "\"}");
     }
 
-    /** The first script for callbackId that the bridge evaluates from now on, as the main looper runs and the clock goes on. */
+    /** The first script for callbackId that the bridge evaluated and no await took yet, running the main looper and the clock until it comes. */
     public static String await(MainActivity activity, String callbackId) {
         String answer = next(activity, callbackId, 20_000);
         if (answer == null) {
