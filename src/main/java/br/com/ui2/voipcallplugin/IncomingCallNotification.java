@@ -48,12 +48,12 @@ public class IncomingCallNotification {
         answerIntent.putExtra("receiverPreferredLocale", callData.getReceiverPreferredLocale());
         answerIntent.putExtra("isVideoCall", callData.isVideoCall());
 
-        // Request codes 0, 1 and 2 are fixed. With FLAG_UPDATE_CURRENT, each new call replaces the
-        // extras of the previous call's matching PendingIntent, so only the latest call's data is
-        // delivered.
+        // Each call's PendingIntents take its notification id as request code, so with
+        // FLAG_UPDATE_CURRENT a new call does not replace the extras of another call's intents.
+        int requestCode = getNotificationId(callData.getCallId());
         PendingIntent answerPendingIntent = PendingIntent.getActivity(
                 context,
-                0,
+                requestCode,
                 answerIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
@@ -75,7 +75,7 @@ public class IncomingCallNotification {
 
         PendingIntent answerPendingIntentBridge = PendingIntent.getActivity(
                 context,
-                1,
+                requestCode,
                 answerIntentBrigde,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
@@ -96,7 +96,7 @@ public class IncomingCallNotification {
 
         PendingIntent declinePendingIntent = PendingIntent.getBroadcast(
                 context,
-                2,
+                requestCode,
                 declineIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );

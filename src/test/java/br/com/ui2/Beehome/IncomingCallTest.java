@@ -1,12 +1,12 @@
 package br.com.ui2.Beehome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -41,9 +41,13 @@ public class IncomingCallTest {
     }
 
     private static void push(String type, String locale, boolean video) {
+        push(type, "call-42", locale, video);
+    }
+
+    private static void push(String type, String callId, String locale, boolean video) {
         Map<String, String> data = new HashMap<>();
         data.put("type", type);
-        data.put("callId", "call-42");
+        data.put("callId", callId);
         data.put("callerId", "7");
         data.put("callerName", "Ana");
         data.put("receiverId", "9");
@@ -130,17 +134,20 @@ public class IncomingCallTest {
     }
 
     @Test
-    public void declineActionRemovesTheNotificationAndTellsTheWebApp() throws Exception {
+    public void declineActionRemovesItsOwnCallsNotificationAndTellsTheWebApp() throws Exception {
         MainActivity app = Host.start(new Intent(context, MainActivity.class));
         Host.listen(app, "D", "VoipCall", "callDeclined");
         push("incoming_call", "en", false);
-        PendingIntent decline = callNotification().actions[1].actionIntent;
+        Notification first = callNotification();
+        push("incoming_call", "call-43", "en", false);
 
-        decline.send();
+        first.actions[1].actionIntent.send();
 
         String event = Host.await(app, "D");
         assertTrue(event, event.contains("\"data\":{\"callId\":\"call-42\",\"callerId\":7,\"receiverId\":9}"));
-        assertEquals(0, notifications.size());
+        assertEquals(1, notifications.size());
+        assertNotNull(notifications.getNotification("call-43".hashCode()));
+        assertEquals("call-42", shadowOf(first.actions[0].actionIntent).getSavedIntent().getStringExtra("callId"));
     }
 
     @Test
