@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import br.com.ui2.Beehome.scorm.ScormWebViewActivity;
 
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -79,6 +81,7 @@ public class ScormTest {
         assertTrue(request.intent.getBooleanExtra(ScormWebViewActivity.EXTRA_CAN_FINISH, false));
         WebView webView = find(content(), WebView.class);
         assertEquals("https://lms.example/course/index.html", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.getSettings().getMixedContentMode());
         assertEquals("Segurança", find(content(), TextView.class).getText().toString());
         Button finish = find(content(), Button.class);
         assertEquals(View.GONE, finish.getVisibility());
@@ -110,9 +113,29 @@ public class ScormTest {
         WebView webView = find(content(), WebView.class);
 
         shadowOf(webView).getWebChromeClient().onConsoleMessage(new ConsoleMessage(
+                "3 of 3 asset checks passed", "", 1, ConsoleMessage.MessageLevel.LOG));
+        assertEquals(View.GONE, find(content(), Button.class).getVisibility());
+        shadowOf(webView).getWebChromeClient().onConsoleMessage(new ConsoleMessage(
                 "LMSSetValue cmi.core.lesson_status completed", "", 1, ConsoleMessage.MessageLevel.LOG));
 
         assertEquals(View.VISIBLE, find(content(), Button.class).getVisibility());
+    }
+
+    @Test
+    public void playerLogPostedToThePageMarksCompletion() throws Exception {
+        open("{\"url\":\"https://lms.example/course/index.html\"}");
+        WebView webView = find(content(), WebView.class);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://lms.example/course/index.html");
+
+        // The page's monitor script runs in Node, in a window whose BeeScormBridge counts completions.
+        String page = "var done=0,listeners=[],window={BeeScormBridge:{onCompletedStatus:function(){done++;}},"
+                + "addEventListener:function(t,f){listeners.push(f);},document:{getElementsByTagName:function(){return [];}}};"
+                + "window.parent=window.top=window;var document=window.document;setInterval=function(){};\n"
+                + shadowOf(webView).getLastEvaluatedJavascript()
+                + ";\nlisteners[0]({data:{type:'log',message:'LMSSetValue(\"cmi.core.lesson_status\", \"completed\")'}});"
+                + "process.stdout.write(String(done));";
+        Process node = new ProcessBuilder("node", "-e", page).redirectErrorStream(true).start();
+        assertEquals("1", new String(node.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -156,7 +156,7 @@ public class ScormWebViewActivity extends AppCompatActivity {
         if (m.contains("status=completed") || m.contains("status = completed")) {
             return true;
         }
-        if (m.contains("passed")) {
+        if (m.contains("passed") && (m.contains("lesson_status") || m.contains("success_status"))) {
             return true;
         }
         return false;
@@ -408,7 +408,7 @@ public class ScormWebViewActivity extends AppCompatActivity {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setLoadsImagesAutomatically(true);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         settings.setMediaPlaybackRequiresUserGesture(false);
         settings.setAllowContentAccess(true);
         settings.setAllowFileAccess(true);
@@ -560,6 +560,7 @@ public class ScormWebViewActivity extends AppCompatActivity {
                         + "if(!hit&&u.indexOf('completed')>=0&&(u.indexOf('status')>=0||u.indexOf('lesson')>=0||u.indexOf('cmi')>=0||u.indexOf('scorm')>=0||u.indexOf('completion')>=0)){hit=true;}"
                         + "if(!hit&&u.indexOf('passed')>=0&&(u.indexOf('lesson_status')>=0||u.indexOf('success_status')>=0)){hit=true;}"
                         + "}"
+                        + "if(hit){notify();}"
                         + "}catch(e){}"
                         + "},true);"
                         + "}"
