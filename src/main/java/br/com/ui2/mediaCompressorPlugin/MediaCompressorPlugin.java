@@ -6,6 +6,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MimeTypes;
@@ -85,6 +86,7 @@ public class MediaCompressorPlugin extends Plugin {
             } catch (Exception e) {
                 // Only failures during setup land here; export failures arrive in onError.
                 call.reject("Compress error", e);
+                call.release(getBridge());
             }
         });
     }
@@ -108,6 +110,7 @@ public class MediaCompressorPlugin extends Plugin {
             inH = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         } catch (IOException e) {
             call.reject("Erro ao ler metadados do vídeo", e);
+            call.release(getBridge());
             return;
         }
         // Any unknown preset falls back to 720.
@@ -156,18 +159,20 @@ public class MediaCompressorPlugin extends Plugin {
             @Override
             public void onCompleted(Composition composition, ExportResult result) {
                 // Stops the poll before resolving, so no progress event follows the result.
-                stopProgress();
+                stopProgress(call);
                 JSObject res = new JSObject();
                 res.put("compressedVideoURL", Uri.fromFile(output).toString());
                 call.resolve(res);
+                call.release(getBridge());
             }
 
             @Override
             public void onError(Composition composition, ExportResult result, ExportException exportException) {
                 // Stops the poll here too; otherwise the poll would keep posting until the state
                 // leaves available or waiting.
-                stopProgress();
+                stopProgress(call);
                 call.reject("Falha na compressão: " + exportException, exportException);
+                call.release(getBridge());
             }
         };
 
@@ -185,12 +190,12 @@ public class MediaCompressorPlugin extends Plugin {
 
         // This only posts, so the first poll runs after start() below, on a later pass of the main
         // looper.
-        startProgress(transformer); // só começa a pedir progresso depois de criado
+        startProgress(transformer, call); // só começa a pedir progresso depois de criado
         transformer.start(item, output.getAbsolutePath());
     }
 
-    private void startProgress(final Transformer transformer) {
-        uiHandler.post(new Runnable() {
+    private void startProgress(final Transformer transformer, final PluginCall call) {
+        uiHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 // getProgress devolve o estado do progresso e preenche o progressHolder quando disponível
@@ -206,16 +211,16 @@ public class MediaCompressorPlugin extends Plugin {
                 if (state == Transformer.PROGRESS_STATE_AVAILABLE
                         || state == Transformer.PROGRESS_STATE_WAITING_FOR_AVAILABILITY) {
                     // Any other state ends the loop by itself, without stopProgress.
-                    uiHandler.postDelayed(this, 200);
+                    uiHandler.postAtTime(this, call, SystemClock.uptimeMillis() + 200);
                 }
             }
-        });
+        }, call, SystemClock.uptimeMillis());
     }
 
 
-    private void stopProgress() {
-        // The null token clears every pending callback on uiHandler, including compressVideo tasks
-        // not yet run, not just the progress poll.
-        uiHandler.removeCallbacksAndMessages(null);
+    private void stopProgress(PluginCall call) {
+        // The poll is posted with its call as token, so only this call's poll is cleared; other
+        // calls' setup tasks and polls stay.
+        uiHandler.removeCallbacksAndMessages(call);
     }
 }

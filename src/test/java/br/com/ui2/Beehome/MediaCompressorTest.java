@@ -2,6 +2,7 @@ package br.com.ui2.Beehome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -10,12 +11,19 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,8 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,15 +98,21 @@ public class MediaCompressorTest {
         assertTrue(answer, answer.contains("\"message\":\"Failed to load image\""));
     }
 
-    @Test
-    public void compressVideoWritesAnMp4WithTheVideoTrack() throws Exception {
+    /** The committed 64x48 clip, copied to the files dir, with its height in the metadata. */
+    private Uri clip() throws Exception {
         File input = new File(context.getFilesDir(), "clip.mp4");
         try (InputStream in = getClass().getResourceAsStream("/video-48p.mp4")) {
-            Files.copy(in, input.toPath());
+            Files.copy(in, input.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         Uri uri = Uri.fromFile(input);
         ShadowMediaMetadataRetriever.addMetadata(
                 DataSource.toDataSource(context, uri), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+        return uri;
+    }
+
+    @Test
+    public void compressVideoWritesAnMp4WithTheVideoTrack() throws Exception {
+        Uri uri = clip();
 
         String answer = call("1", "compressVideo", "{\"videoURL\":\"" + uri + "\",\"preset\":\"low\"}");
 
@@ -103,6 +120,36 @@ public class MediaCompressorTest {
         assertTrue(mp4.getName().endsWith(".mp4"));
         String boxes = new String(Files.readAllBytes(mp4.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(boxes.contains("ftyp") && boxes.contains("avc1"));
+    }
+
+    @Test
+    public void aVideoCallMadeAsAnotherExportEndsIsStillAnswered() throws Exception {
+        String options = "{\"videoURL\":\"" + clip() + "\"}";
+        Host.call(app, "1", "MediaCompressor", "compressVideo", options);
+        // Runs the main looper, one due task at a time, until the first export's result is next.
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            Message next = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+            if (next != null && next.getCallback() != null
+                    && next.getCallback().getClass().getName().startsWith("androidx.media3.transformer.")) {
+                break;
+            }
+            assertTrue(System.currentTimeMillis() < end);
+            if (next != null && next.getWhen() <= SystemClock.uptimeMillis()) {
+                looper.runOneTask();
+            } else {
+                Thread.sleep(1);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            }
+        }
+        Host.call(app, "2", "MediaCompressor", "compressVideo", options);
+        CountDownLatch posted = new CountDownLatch(1);
+        app.getBridge().execute(posted::countDown);
+        assertTrue(posted.await(5, TimeUnit.SECONDS));
+
+        output(Host.await(app, "1"), "compressedVideoURL");
+        output(Host.await(app, "2"), "compressedVideoURL");
     }
 
     @Test
