@@ -58,7 +58,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // CallActivity listens for this action and closes itself on receipt.
         Intent intent = new Intent("CALL_CANCELED_ACTION");
         intent.putExtra("callId", callData.getCallId());
-        intent.putExtra("callerId", callData.getCallerName());
+        intent.putExtra("callerId", callData.getCallerId());
         intent.putExtra("receiverId", callData.getReceiverId());
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
