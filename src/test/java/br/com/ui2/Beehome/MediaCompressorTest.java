@@ -20,7 +20,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -102,7 +101,7 @@ public class MediaCompressorTest {
     private Uri clip() throws Exception {
         File input = new File(context.getFilesDir(), "clip.mp4");
         try (InputStream in = getClass().getResourceAsStream("/video-48p.mp4")) {
-            Files.copy(in, input.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(in, input.toPath());
         }
         Uri uri = Uri.fromFile(input);
         ShadowMediaMetadataRetriever.addMetadata(
