@@ -59,24 +59,23 @@ public class IncomingCallNotification {
         );
 
         // Intent para aceitar pelo botão (abre MainActivity)
-        Intent answerIntentBrigde = new Intent(context, MainActivity.class);
-        answerIntentBrigde.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        answerIntentBrigde.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        answerIntentBrigde.putExtra("callId", callData.getCallId());
-        answerIntentBrigde.putExtra("callerId", callData.getCallerId());
-        answerIntentBrigde.putExtra("callerName", callData.getCallerName());
-        answerIntentBrigde.putExtra("callerPhoto", callData.getCallerPhoto());
-        answerIntentBrigde.putExtra("receiverId", callData.getReceiverId());
-        answerIntentBrigde.putExtra("receiverName", callData.getReceiverName());
-        answerIntentBrigde.putExtra("receiverPhoto", callData.getReceiverPhoto());
-        answerIntentBrigde.putExtra("isVideoCall", callData.isVideoCall());
+        Intent answerIntentBridge = new Intent(context, MainActivity.class);
+        answerIntentBridge.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        answerIntentBridge.putExtra("callId", callData.getCallId());
+        answerIntentBridge.putExtra("callerId", callData.getCallerId());
+        answerIntentBridge.putExtra("callerName", callData.getCallerName());
+        answerIntentBridge.putExtra("callerPhoto", callData.getCallerPhoto());
+        answerIntentBridge.putExtra("receiverId", callData.getReceiverId());
+        answerIntentBridge.putExtra("receiverName", callData.getReceiverName());
+        answerIntentBridge.putExtra("receiverPhoto", callData.getReceiverPhoto());
+        answerIntentBridge.putExtra("isVideoCall", callData.isVideoCall());
         // MainActivity is opened both here and elsewhere; this flag marks it as a VoIP answer.
-        answerIntentBrigde.putExtra("voipCall", true);
+        answerIntentBridge.putExtra("voipCall", true);
 
         PendingIntent answerPendingIntentBridge = PendingIntent.getActivity(
                 context,
                 requestCode,
-                answerIntentBrigde,
+                answerIntentBridge,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
