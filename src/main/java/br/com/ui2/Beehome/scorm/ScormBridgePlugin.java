@@ -28,9 +28,9 @@ public class ScormBridgePlugin extends Plugin {
         }
 
         Intent intent = new Intent(getActivity(), ScormWebViewActivity.class);
-        intent.putExtra("scorm_url", url);
-        intent.putExtra("scorm_title", title);
-        intent.putExtra("scorm_can_finish", canFinish);
+        intent.putExtra(ScormWebViewActivity.EXTRA_URL, url);
+        intent.putExtra(ScormWebViewActivity.EXTRA_TITLE, title);
+        intent.putExtra(ScormWebViewActivity.EXTRA_CAN_FINISH, canFinish);
 
         // The name must match the @ActivityCallback method below; the call stays pending until the
         // activity returns.
@@ -54,8 +54,8 @@ public class ScormBridgePlugin extends Plugin {
         boolean finishRequested = false;
         // A cancelled or data-less result still resolves, with both flags false.
         if (result != null && result.getData() != null && result.getData().getExtras() != null) {
-            completed = result.getData().getExtras().getBoolean("scorm_completed", false);
-            finishRequested = result.getData().getExtras().getBoolean("scorm_finish_requested", false);
+            completed = result.getData().getExtras().getBoolean(ScormWebViewActivity.RESULT_COMPLETED, false);
+            finishRequested = result.getData().getExtras().getBoolean(ScormWebViewActivity.RESULT_FINISH_REQUESTED, false);
         }
 
         JSObject object = new JSObject();

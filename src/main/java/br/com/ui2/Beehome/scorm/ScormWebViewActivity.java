@@ -454,8 +454,8 @@ public class ScormWebViewActivity extends AppCompatActivity {
                         () -> {
                             setStatusUi("Status: carregando página…");
                             String u = url != null ? url : "";
-                            String short_u = u.length() > 96 ? u.substring(0, 93) + "…" : u;
-                            reportLastTrainingStatusEvent("carregamento", "página: " + short_u);
+                            String shortUrl = u.length() > 96 ? u.substring(0, 93) + "…" : u;
+                            reportLastTrainingStatusEvent("carregamento", "página: " + shortUrl);
                         });
             }
 
