@@ -31,13 +31,12 @@ import java.util.Locale;
 public class CallActivity extends AppCompatActivity {
     public static final String TAG = "CallActivity";
     /**
-     * Any CALL_CANCELED_ACTION local broadcast closes this screen. The callId extra is read but
-     * not compared with this call's id.
+     * Any CALL_CANCELED_ACTION local broadcast closes this screen; its callId extra is not
+     * compared with this call's id.
      */
     private BroadcastReceiver callCanceledReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String callId = intent.getStringExtra("callId");
             finish();
         }
     };

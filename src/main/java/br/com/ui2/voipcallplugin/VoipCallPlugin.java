@@ -93,9 +93,6 @@ public class VoipCallPlugin extends Plugin {
     
     @PluginMethod
     public void startCall(PluginCall call) {
-        String callId = call.getString("callId");
-        String handle = call.getString("handle");
-
         call.resolve();
     }
     
