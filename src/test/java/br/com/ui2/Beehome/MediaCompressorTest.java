@@ -2,7 +2,6 @@ package br.com.ui2.Beehome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -13,14 +12,12 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -33,9 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -125,23 +120,12 @@ public class MediaCompressorTest {
     public void aVideoCallMadeAsAnotherExportEndsIsStillAnswered() throws Exception {
         String options = "{\"videoURL\":\"" + clip() + "\"}";
         Host.call(app, "1", "MediaCompressor", "compressVideo", options);
-        // Runs the main looper, one due task at a time, until the first export's result is next.
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 20_000;
-        while (true) {
+        // Runs the main looper, one task at a time, until the first export's result is next.
+        assertTrue(Host.until(app, 20_000, () -> {
             Message next = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
-            if (next != null && next.getCallback() != null
-                    && next.getCallback().getClass().getName().startsWith("androidx.media3.transformer.")) {
-                break;
-            }
-            assertTrue(System.currentTimeMillis() < end);
-            if (next != null && next.getWhen() <= SystemClock.uptimeMillis()) {
-                looper.runOneTask();
-            } else {
-                Thread.sleep(1);
-                ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-            }
-        }
+            return next != null && next.getCallback() != null
+                    && next.getCallback().getClass().getName().startsWith("androidx.media3.transformer.");
+        }));
         Host.call(app, "2", "MediaCompressor", "compressVideo", options);
         CountDownLatch posted = new CountDownLatch(1);
         app.getBridge().execute(posted::countDown);
